@@ -146,7 +146,7 @@ object MoonshineSupport : ModelFamilySupport {
 
     /**
      * Build the Moonshine `OfflineModelConfig` for the generation the record's files belong to.
-     * [languageOverride] is not used.
+     * [languageOverride] is not used. Null when the record lacks one of its generation's role files.
      */
     override fun buildModelConfig(
         record: ExternalModelRecord,
@@ -159,15 +159,15 @@ object MoonshineSupport : ModelFamilySupport {
         val v2 = v2Generation(record.files.keys)
         val moonshine = if (v2) {
             OfflineMoonshineModelConfig(
-                encoder = "${record.dir}/${buildModelConfigFileFor(record, V2_ROLE_ENCODER)}",
-                mergedDecoder = "${record.dir}/${buildModelConfigFileFor(record, V2_ROLE_MERGED_DECODER)}",
+                encoder = "${record.dir}/${buildModelConfigFileFor(record, V2_ROLE_ENCODER) ?: return null}",
+                mergedDecoder = "${record.dir}/${buildModelConfigFileFor(record, V2_ROLE_MERGED_DECODER) ?: return null}",
             )
         } else {
             OfflineMoonshineModelConfig(
-                preprocessor = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_PREPROCESSOR)}",
-                encoder = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_ENCODER)}",
-                uncachedDecoder = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_UNCACHED_DECODER)}",
-                cachedDecoder = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_CACHED_DECODER)}",
+                preprocessor = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_PREPROCESSOR) ?: return null}",
+                encoder = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_ENCODER) ?: return null}",
+                uncachedDecoder = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_UNCACHED_DECODER) ?: return null}",
+                cachedDecoder = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_CACHED_DECODER) ?: return null}",
             )
         }
         return OfflineModelConfig(moonshine = moonshine).withCommonTail(record, numThreads, provider)

@@ -70,5 +70,7 @@ class MoonshineSupportTest {
             ),
             MoonshineSupport.buildModelConfig(v2Record, numThreads = 4, provider = "nnapi", languageOverride = ""),
         )
+        val drifted = ExternalModelRecord("/m1", v1Record.files - "cached_decode.int8.onnx")
+        assertNull(MoonshineSupport.buildModelConfig(drifted, numThreads = 2, provider = "cpu", languageOverride = ""))
     }
 }
