@@ -179,7 +179,7 @@ object MoonshineSupport : ModelFamilySupport {
     private fun buildModelConfigFileFor(record: ExternalModelRecord, role: String): String? =
         byRole(record.files.keys, role) ?: run {
             // A miss here means the record no longer matches the files it was registered with.
-            v6.i("moonshine record missing the $role model file (drifted record?)")
+            TranscriptionLog.i("moonshine record missing the $role model file (drifted record?)")
             null
         }
 }
