@@ -159,15 +159,15 @@ object MoonshineSupport : ModelFamilySupport {
         val v2 = v2Generation(record.files.keys)
         val moonshine = if (v2) {
             OfflineMoonshineModelConfig(
-                encoder = "${record.dir}/${buildModelConfigFileFor(record, V2_ROLE_ENCODER) ?: return null}",
-                mergedDecoder = "${record.dir}/${buildModelConfigFileFor(record, V2_ROLE_MERGED_DECODER) ?: return null}",
+                encoder = "${record.dir}/${installedFileFor(record, V2_ROLE_ENCODER) ?: return null}",
+                mergedDecoder = "${record.dir}/${installedFileFor(record, V2_ROLE_MERGED_DECODER) ?: return null}",
             )
         } else {
             OfflineMoonshineModelConfig(
-                preprocessor = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_PREPROCESSOR) ?: return null}",
-                encoder = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_ENCODER) ?: return null}",
-                uncachedDecoder = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_UNCACHED_DECODER) ?: return null}",
-                cachedDecoder = "${record.dir}/${buildModelConfigFileFor(record, V1_ROLE_CACHED_DECODER) ?: return null}",
+                preprocessor = "${record.dir}/${installedFileFor(record, V1_ROLE_PREPROCESSOR) ?: return null}",
+                encoder = "${record.dir}/${installedFileFor(record, V1_ROLE_ENCODER) ?: return null}",
+                uncachedDecoder = "${record.dir}/${installedFileFor(record, V1_ROLE_UNCACHED_DECODER) ?: return null}",
+                cachedDecoder = "${record.dir}/${installedFileFor(record, V1_ROLE_CACHED_DECODER) ?: return null}",
             )
         }
         return OfflineModelConfig(moonshine = moonshine).withCommonTail(record, numThreads, provider)
@@ -176,7 +176,7 @@ object MoonshineSupport : ModelFamilySupport {
     /**
      * A missing role is logged and returns null instead of throwing.
      */
-    private fun buildModelConfigFileFor(record: ExternalModelRecord, role: String): String? =
+    private fun installedFileFor(record: ExternalModelRecord, role: String): String? =
         byRole(record.files.keys, role) ?: run {
             // A miss here means the record no longer matches the files it was registered with.
             TranscriptionLog.i("moonshine record missing the $role model file (drifted record?)")
